@@ -80,6 +80,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         sendBroadcast(intents);
 
         noti(songArray, currentSelected);
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -116,7 +117,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     public void pauseTrack() {
         if (mediaPlayer != null) {
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(currentPositions())) {
                 Drawable drawable;
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -90,7 +91,7 @@ public class PlayerServiceExample {
         }
     }
 
-    android.view.View notification() {
+    View notification() {
         return shadowOf(controller.get()).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
     }
 
@@ -111,12 +112,14 @@ public class PlayerServiceExample {
         for (; broadcastsShown < sent.size(); broadcastsShown++) {
             Bundle extras = sent.get(broadcastsShown).getExtras();
             line.append(", sent ").append(sent.get(broadcastsShown).getAction());
-            for (String key : extras == null ? new java.util.HashSet<String>() : extras.keySet()) {
-                line.append(' ').append(key).append('=').append(extras.get(key));
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    line.append(' ').append(key).append('=').append(extras.get(key));
+                }
             }
         }
         if (action.equals("tap") && PreviewActivity.playPauseButton != null) {
-            android.view.View screen = PreviewActivity.playPauseButton.getRootView();
+            View screen = PreviewActivity.playPauseButton.getRootView();
             line.append("; PreviewActivity shows \"").append(((TextView) screen.findViewById(R.id.track_name)).getText())
                     .append("\", lyrics \"").append(((TextView) screen.findViewById(R.id.track_lyrics)).getText()).append('"');
         }

@@ -45,6 +45,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     final IBinder mBinder = new PlayerBinder();
     NotificationCompat.Builder not;
     RemoteViews contentView;
+    boolean receiverRegistered;
 
     @Override
     public void onPrepared(MediaPlayer mp) {
@@ -97,6 +98,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
+                release();
             }
         }
 
@@ -107,7 +110,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intentFilter.addAction(NOTIFY_PAUSE);
         intentFilter.addAction(NOTIFY_PLAY);
         intentFilter.addAction(NOTIFY_PREVIOUS);
-        registerReceiver(playerReceiver, intentFilter);
+        if (!receiverRegistered) {
+            registerReceiver(playerReceiver, intentFilter);
+            receiverRegistered = true;
+        }
 
         // With START_NOT_STICKY the system does not restart the service with a null intent after
         // killing it, so the extras read above are always from a real start request.
@@ -193,23 +199,29 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception e) {
+                e.printStackTrace();
+                release();
             }
         }
 
         // not is null until noti() has run once. After that, reusing id 5 replaces the existing
-        // notification instead of adding a second one.
+        // notification instead of adding a second one, and its tap opens the new track.
         if (not != null) {
+            noti(songArray, currentSelected);
             not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
             startForeground(5, not.build());
         }
     }
 
     /**
-     * Toggles playback. Returns false when it paused and true when it resumed. Before resuming it
-     * seeks to the given millisecond position.
+     * Toggles playback. Returns false when it paused or there is no player, and true when it
+     * resumed. Before resuming it seeks to the given millisecond position.
      */
     public boolean mPausePlay(int max) {
         boolean did = true;
+        if (mediaPlayer == null) {
+            return false;
+        }
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             did = false;
@@ -224,8 +236,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     //set position
     public void seekPosition(int timeInMillis) {
-        mediaPlayer.seekTo(timeInMillis);
-        mediaPlayer.start();
+        if (mediaPlayer != null) {
+            mediaPlayer.seekTo(timeInMillis);
+            mediaPlayer.start();
+        }
     }
 
     /**
@@ -238,7 +252,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     //get position
     public int currentPositions() {
-        return mediaPlayer.getCurrentPosition();
+        return mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
     }
 
     @Override
@@ -301,8 +315,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception e) {
+                e.printStackTrace();
+                release();
             }
         }
+        noti(songArray, currentSelected);
     }
 
 

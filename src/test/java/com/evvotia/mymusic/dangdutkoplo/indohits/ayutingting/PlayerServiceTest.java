@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -223,14 +224,15 @@ public class PlayerServiceTest {
     public void tappingTheNotificationOpensThePreviewWhoseButtonPauses() throws Exception {
         start("online", 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+        press(R.id.player_next);
         shadowOf(service).getLastForegroundNotification().contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("notification", opened.getStringExtra("NOTI"));
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, opened).setup().get();
         idle();
-        assertEquals("Song 1", ((TextView) preview.findViewById(R.id.track_name)).getText().toString());
-        assertEquals("lyrics 1", ((TextView) preview.findViewById(R.id.track_lyrics)).getText().toString());
+        assertEquals("Song 2", ((TextView) preview.findViewById(R.id.track_name)).getText().toString());
+        assertEquals("lyrics 2", ((TextView) preview.findViewById(R.id.track_lyrics)).getText().toString());
         PreviewActivity.playPauseButton.performClick();
         assertFalse(PlayerService.mediaPlayer.isPlaying());
         assertEquals(R.mipmap.playys, shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId());
@@ -275,5 +277,26 @@ public class PlayerServiceTest {
         assertNotSame(old, PlayerService.mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
         assertEquals(DataSource.toDataSource("http://music/song%201.mp3"), player().getDataSource());
+        press(R.id.player_next);
+        assertEquals(2, PlayerService.currentSelected);
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedLeavesNoPlayerForLaterCalls() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://music/song%201.mp3"), new IOException("cannot open"));
+        start("online", 1);
+        assertEquals(null, PlayerService.mediaPlayer);
+        service.pauseTrack();
+        service.seekPosition(1000);
+        assertEquals(0, service.currentPositions());
+        service.changeTrack(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH + 1));
+        assertEquals(null, PlayerService.mediaPlayer);
+        press(R.id.player_pause);
+        press(R.id.player_next);
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        service.changeTrack(1);
+        assertEquals(null, PlayerService.mediaPlayer);
+        press(R.id.player_play);
     }
 }

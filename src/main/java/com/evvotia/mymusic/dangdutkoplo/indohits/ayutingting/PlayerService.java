@@ -208,8 +208,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // notification instead of adding a second one, and its tap opens the new track.
         if (not != null) {
             noti(songArray, currentSelected);
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
         }
     }
 

@@ -1,6 +1,5 @@
 package com.evvotia.mymusic.dangdutkoplo.indohits.ayutingting;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -156,9 +155,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // same track again. The broadcast below still reports the requested position under
         // "SELECT", while "TRACKID" and "LYRICS" come from the track actually chosen.
         if (currentActivity.equals("main")) {
-            Random random = new Random();
-            int randomPosition = random.nextInt(songArray.size());
-            currentSelected = randomPosition;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline")) {
@@ -271,9 +268,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             currentSelected++;
         }
         if (currentActivity.equals("main")) {
-            Random random = new Random();
-            int randomPosition = random.nextInt(songArray.size());
-            currentSelected = randomPosition;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
 
@@ -387,7 +382,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(currentSelect).getTrackName());
         setListeners(contentView);
 
-        NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Every startForeground call uses id 5, so each update rewrites the same notification.
         startForeground(5, not.build());
     }

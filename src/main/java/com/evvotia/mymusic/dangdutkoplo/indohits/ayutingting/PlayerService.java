@@ -42,7 +42,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public static int durt = 0;
     final IBinder mBinder = new PlayerBinder();
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     RemoteViews contentView;
     boolean receiverRegistered;
 
@@ -201,9 +201,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
         }
 
-        // not is null until noti() has run once. After that, reusing id 5 replaces the existing
-        // notification instead of adding a second one, and its tap opens the new track.
-        if (not != null) {
+        // notificationBuilder is null until noti() has run once. After that, reusing id 5 replaces
+        // the existing notification instead of adding a second one, and its tap opens the new track.
+        if (notificationBuilder != null) {
             noti(songArray, currentSelected);
         }
     }
@@ -212,7 +212,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Toggles playback. Returns false when it paused or there is no player, and true when it
      * resumed. Before resuming it seeks to the given millisecond position.
      */
-    public boolean mPausePlay(int max) {
+    public boolean mPausePlay(int position) {
         boolean did = true;
         if (mediaPlayer == null) {
             return false;
@@ -222,7 +222,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             did = false;
 
         } else {
-            mediaPlayer.seekTo(max);
+            mediaPlayer.seekTo(position);
             mediaPlayer.start();
             did = true;
         }
@@ -373,17 +373,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
-        not = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(searchArray.get(currentSelect).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(intent)
                 .setCustomContentView(contentView);
-        not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(currentSelect).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(currentSelect).getTrackName());
         setListeners(contentView);
 
         // Every startForeground call uses id 5, so each update rewrites the same notification.
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
     }
 
     public void setListeners(RemoteViews view) {
@@ -423,17 +423,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             if (intent.getAction().equals(NOTIFY_PLAY)) {
                 // Pause becomes visible and play hidden before toggling. The icons reflect the
                 // intended state, not the result of pauseTrack().
-                not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
                 // Same wrap-around as onCompletion. changeTrack() may still replace this index
                 // with a random one in "main" mode, and the title below reads the final index.
@@ -443,8 +443,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected++;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 // Ends the whole app process, not only this service, so onDestroy cleanup does not
                 // run.
@@ -458,8 +458,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected--;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }
 
         }

@@ -436,15 +436,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
                 // Same wrap-around as onCompletion. changeTrack() may still replace this index
-                // with a random one in "main" mode, and the title below reads the final index.
+                // with a random one in "main" mode, and its noti() call titles the final index.
                 if (currentSelected == songArray.size() - 1) {
                     currentSelected = 0;
                 } else {
                     currentSelected++;
                 }
                 changeTrack(currentSelected);
-                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 // Ends the whole app process, not only this service, so onDestroy cleanup does not
                 // run.
@@ -458,8 +456,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected--;
                 }
                 changeTrack(currentSelected);
-                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, notificationBuilder.build());
             }
 
         }
